@@ -415,6 +415,18 @@ public class NavDrawerActivity extends ActionBarActivity
     }
 
     private void showOnboarding() {
+        // The onboarding is the tooltips. Once the toolbar shows, the menu is rebuilt and
+        // onCreateOptionsMenu shows the first tooltip still needed through showIfRequired.
+        toolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (toolbar.getVisibility() == View.VISIBLE) {
+                    //noinspection deprecation
+                    toolbar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    supportInvalidateOptionsMenu();
+                }
+            }
+        });
     }
 
     private Bitmap getScreenshot() {
@@ -520,7 +532,7 @@ public class NavDrawerActivity extends ActionBarActivity
 
     private boolean isHomepageLoaded() {
         //noinspection ConstantConditions
-        if (lastLoadedUrl == null || (lastLoadedUrl.equals(MainWebView.prepareUrl("http://www.newspaper.example/wrapperApp")))) {
+        if (lastLoadedUrl == null || (lastLoadedUrl.equals(MainWebView.prepareUrl("http://www.news-portal.example/wrapperApp")))) {
             return true;
         } else {
             return false;
@@ -576,7 +588,7 @@ public class NavDrawerActivity extends ActionBarActivity
 
             String currentUrl = lastLoadedUrl;
             if (currentUrl == null) {
-                currentUrl = "http://www.newspaper.example/wrapperApp";
+                currentUrl = "http://www.news-portal.example/wrapperApp";
             }
             WebViewFragment f = getWebViewFragment();
             if (f != null) {
@@ -894,11 +906,11 @@ public class NavDrawerActivity extends ActionBarActivity
         protected void onPostExecute(Void aVoid) {
             XmlMenu instance = MyApplication.getXmlMenu();
             if (isSHZ()) {
-                navigationDrawerFragment.setLocalesMenuItems(instance.getItems("http://www.berliner-kurier.de/xmlAppServiceNavigation"));
+                navigationDrawerFragment.setLocalesMenuItems(instance.getItems("http://www.news-portal.example/xmlAppServiceNavigation"));
                 navigationDrawerFragment.setFooterMenuItems(instance.getItems(""));
             } else {
-                navigationDrawerFragment.setRubrikenMenuItems(instance.getItems("http://www.berliner-kurier.de/xmlAppNavigation"));
-                navigationDrawerFragment.setLocalesMenuItems(instance.getItems("http://www.berliner-kurier.de/xmlAppServiceNavigation"));
+                navigationDrawerFragment.setRubrikenMenuItems(instance.getItems("http://www.news-portal.example/xmlAppNavigation"));
+                navigationDrawerFragment.setLocalesMenuItems(instance.getItems("http://www.news-portal.example/xmlAppServiceNavigation"));
             }
             setImageUrls(instance);
             super.onPostExecute(aVoid);

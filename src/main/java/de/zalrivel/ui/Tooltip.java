@@ -8,10 +8,14 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import de.zalrivel.R;
 
@@ -99,6 +103,38 @@ public class Tooltip {
 	
 	
 	private void showTooltipForMenuItem(final int menuItemId) {
+		final View tooltipView = LayoutInflater.from(context).inflate(R.layout.tooltip, tooltipContainer, false);
+		tooltipView.setTag(TOOLTIP);
+		((TextView) tooltipView.findViewById(R.id.tooltip_text)).setText(getTooltipText(menuItemId));
+
+		// The drawer button is the first touch item at the left; share is the last one at the
+		// right, with push beside it.
+		final float density = context.getResources().getDisplayMetrics().density;
+		final int padding = (int) (TOOLTIP_PADDING * density);
+		final int itemCenter;
+		final int textGravity;
+		if (menuItemId == ACTION_HOME) {
+			itemCenter = padding + (int) (HALF_OF_TOUCH_ITEM_DP * density);
+			textGravity = Gravity.LEFT;
+		} else {
+			final int itemsFromRight = menuItemId == ACTION_PUSH ? 1 : 0;
+			itemCenter = getDisplayWidth() - padding
+					- (int) ((itemsFromRight * TOUCH_ITEM_SIZE_DP + HALF_OF_TOUCH_ITEM_DP) * density);
+			textGravity = Gravity.RIGHT;
+		}
+
+		final View arrow = tooltipView.findViewById(R.id.tooltip_arrow);
+		final LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams) arrow.getLayoutParams();
+		arrowParams.leftMargin = itemCenter - arrowParams.width / 2;
+		final View text = tooltipView.findViewById(R.id.tooltip_text);
+		final LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) text.getLayoutParams();
+		textParams.gravity = textGravity;
+		textParams.leftMargin = padding;
+		textParams.rightMargin = padding;
+
+		tooltipView.setOnTouchListener(new TooltipTouchListener(this));
+		tooltipContainer.addView(tooltipView);
+		onTooltipShown(menuItemId);
 	}
 
 	private String getTooltipText(int id) {
