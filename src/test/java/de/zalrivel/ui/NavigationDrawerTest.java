@@ -16,11 +16,13 @@ import de.zalrivel.AppState;
 import de.zalrivel.PortalTest;
 import de.zalrivel.R;
 import de.zalrivel.host.AppHost;
+import de.zalrivel.menuxml.XmlMenuItem;
 import de.zalrivel.util.EpaperAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -88,6 +90,21 @@ public class NavigationDrawerTest extends PortalTest {
         assertEquals(View.VISIBLE, service.getVisibility());
         tabs.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, rubriken.getVisibility());
+    }
+
+    @Test
+    public void adapterDropsItemsWithoutUrlAndPutsFooterItemsAfterTheItems() {
+        DrawerAdapter adapter = new DrawerAdapter(RuntimeEnvironment.getApplication());
+        adapter.setItems(Arrays.asList(new XmlMenuItem("A", "http://x.example/a"), new XmlMenuItem("B", null),
+                new XmlMenuItem("C", "http://x.example/c")));
+        adapter.setFooterItems(Arrays.asList(new XmlMenuItem("F", null), new XmlMenuItem("G", "http://x.example/g")));
+        assertEquals(3, adapter.getCount());
+        assertEquals("C", ((XmlMenuItem) adapter.getGroup(1)).getName());
+        assertEquals("G", ((XmlMenuItem) adapter.getGroup(2)).getName());
+        assertTrue(adapter.isCheckableItem(1));
+        assertFalse(adapter.isCheckableItem(2));
+        adapter.setItems(null);
+        assertTrue("footer items do not count", adapter.isEmpty());
     }
 
     @Test
