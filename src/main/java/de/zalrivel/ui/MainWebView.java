@@ -83,7 +83,7 @@ public class MainWebView extends URLCatchWebView {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Links on the portal's own host are loaded as the app's; others load as they are.
-                if (homeHost != null && homeHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                if (homeHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
                     loadWithHeaders(url);
                     return true;
                 }

@@ -26,7 +26,6 @@ public class AnalyticsTest extends PortalTest {
     @Test
     public void logoDrawerItemAndShareSendAnalyticsEvents() throws Exception {
         ShadowLog.setLoggable("GAv4", Log.VERBOSE);
-        
         NavDrawerActivity activity = startNormal().get();
         AppHost.waitForMenus(activity);
         NavigationDrawerTest.item((ViewGroup) activity.findViewById(R.id.rubriken_container), "Sport").performClick();

@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
-import android.util.Log;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -18,6 +17,7 @@ import de.zalrivel.AppState;
 import de.zalrivel.PortalTest;
 import de.zalrivel.R;
 import de.zalrivel.host.AppHost;
+import de.zalrivel.portal.PortalStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.concurrent.Callable;
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +94,7 @@ public class NavDrawerActivityTest extends PortalTest {
         ShadowConnectivityManager connectivity = shadowOf(manager);
         connectivity.setActiveNetworkInfo(null);
         portal.stop();
+        portal = PortalStandIn.start(new File("target/unreachable")).useAsProxy();
         NavDrawerActivity activity = launch(null).get();
         AppHost.idleFor(1000);
         assertEquals(AppState.NETWORK_UNREACHABLE, AppState.getState());
@@ -107,7 +107,8 @@ public class NavDrawerActivityTest extends PortalTest {
         assertEquals(AppState.NETWORK_UNREACHABLE, AppState.getState());
 
         connectivity.setActiveNetworkInfo(network);
-        portal = de.zalrivel.portal.PortalStandIn.start(de.zalrivel.portal.PortalStandIn.DEFAULT_FILES).useAsProxy();
+        portal.stop();
+        portal = PortalStandIn.start(PortalStandIn.DEFAULT_FILES).useAsProxy();
         activity.findViewById(R.id.reload).performClick();
         assertEquals(HOME, loadedUrl(activity));
         assertEquals(AppState.INITIAL_LOADING, AppState.getState());

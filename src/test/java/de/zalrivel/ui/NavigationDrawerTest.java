@@ -153,8 +153,8 @@ public class NavigationDrawerTest extends PortalTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + EpaperAction.SHZ_EADER, store.getDataString());
-        assertNull("the e-paper item loads no page", shadowOf(AppHost.webView(activity)).getLastLoadedUrl()
-                .contains("epaper") ? "epaper" : null);
+        assertFalse("the e-paper item loads no page",
+                shadowOf(AppHost.webView(activity)).getLastLoadedUrl().contains("epaper"));
 
         item(service, "E-Paper").performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.abeig_reader).performClick();

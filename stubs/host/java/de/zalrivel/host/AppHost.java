@@ -161,18 +161,13 @@ public class AppHost {
     private static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();
         out.append("State: ").append(AppState.getState()).append('\n');
-        out.append("Toolbar:");
-        appendShown(out, activity.findViewById(R.id.toolbar));
-        out.append('\n');
-        out.append("Tooltip:");
-        appendShown(out, activity.findViewById(R.id.tooltip));
-        out.append('\n');
-        out.append("Drawer tab Rubriken:");
-        appendShown(out, activity.findViewById(R.id.rubriken_container));
-        out.append('\n');
-        out.append("Drawer tab Service:");
-        appendShown(out, activity.findViewById(R.id.locales_container));
-        out.append('\n');
+        String[] parts = {"Toolbar", "Tooltip", "Drawer tab Rubriken", "Drawer tab Service"};
+        int[] ids = {R.id.toolbar, R.id.tooltip, R.id.rubriken_container, R.id.locales_container};
+        for (int i = 0; i < parts.length; i++) {
+            out.append(parts[i]).append(':');
+            appendShown(out, activity.findViewById(ids[i]));
+            out.append('\n');
+        }
         out.append("Web view URL: ").append(shadowOf(webView(activity)).getLastLoadedUrl());
         return out.toString();
     }
