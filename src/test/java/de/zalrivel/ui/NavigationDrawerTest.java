@@ -43,14 +43,32 @@ public class NavigationDrawerTest extends PortalTest {
 
     private static final String IMAGE = "http://www.news-portal.example/images/wide.png";
 
-    /** The item view with the given title in a drawer tab. */
-    static View item(ViewGroup tab, String title) {
+    /** The item views of a drawer tab, row by row. */
+    private static List<List<View>> rowViews(ViewGroup tab) {
+        List<List<View>> rows = new ArrayList<List<View>>();
         for (int row = 0; row < tab.getChildCount(); row++) {
+            List<View> items = new ArrayList<View>();
             for (int id : new int[]{R.id.drawer_container1, R.id.drawer_container2}) {
                 ViewGroup slot = (ViewGroup) tab.getChildAt(row).findViewById(id);
-                if (slot.getChildCount() > 0
-                        && title.equals(((TextView) slot.getChildAt(0).findViewById(R.id.title)).getText().toString())) {
-                    return slot.getChildAt(0);
+                if (slot.getChildCount() > 0) {
+                    items.add(slot.getChildAt(0));
+                }
+            }
+            rows.add(items);
+        }
+        return rows;
+    }
+
+    private static String title(View item) {
+        return ((TextView) item.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** The item view with the given title in a drawer tab. */
+    static View item(ViewGroup tab, String title) {
+        for (List<View> row : rowViews(tab)) {
+            for (View item : row) {
+                if (title.equals(title(item))) {
+                    return item;
                 }
             }
         }
@@ -59,13 +77,10 @@ public class NavigationDrawerTest extends PortalTest {
 
     private static List<List<String>> rows(ViewGroup tab) {
         List<List<String>> rows = new ArrayList<List<String>>();
-        for (int row = 0; row < tab.getChildCount(); row++) {
+        for (List<View> row : rowViews(tab)) {
             List<String> titles = new ArrayList<String>();
-            for (int id : new int[]{R.id.drawer_container1, R.id.drawer_container2}) {
-                ViewGroup slot = (ViewGroup) tab.getChildAt(row).findViewById(id);
-                if (slot.getChildCount() > 0) {
-                    titles.add(((TextView) slot.getChildAt(0).findViewById(R.id.title)).getText().toString());
-                }
+            for (View item : row) {
+                titles.add(title(item));
             }
             rows.add(titles);
         }

@@ -101,7 +101,8 @@ public class AppHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background threads do their work.
+     * Runs the main looper until the condition holds, while background threads do their work; its
+     * clock moves on with the time waited, as a device's would.
      */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + WAIT_MILLIS;
@@ -110,7 +111,7 @@ public class AppHost {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(50);
-            idle();
+            idleFor(50);
         }
     }
 
