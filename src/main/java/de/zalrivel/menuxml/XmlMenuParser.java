@@ -38,8 +38,9 @@ public class XmlMenuParser {
 						final String name = element.getElementsByTagName("name").item(0).getChildNodes().item(0).getNodeValue(); //$NON-NLS-1$
 						NodeList urlNode = element.getElementsByTagName("url");
 						String urlValue = null;
-						// url is optional; a missing or empty url element leaves urlValue null.
-						if (urlNode != null && urlNode.getLength() > 0) {
+						// url is optional; a missing or empty url element of the item itself (not one
+						// of its submenu's entries) leaves urlValue null.
+						if (urlNode != null && urlNode.getLength() > 0 && urlNode.item(0).getParentNode() == element) {
 							Node urlItem = urlNode.item(0).getChildNodes().item(0);
 							if (urlItem != null) {
 								urlValue = urlItem.getNodeValue();

@@ -406,8 +406,6 @@ public class NavDrawerActivity extends ActionBarActivity
             if (!onboardingWasShown) {
                 showOnboarding();
                 sharedPreferences.edit().putBoolean(ONBOARDING_WAS_SHOWN, true).apply();
-            } else {
-                showOnboarding();
             }
         }
     }

@@ -219,12 +219,14 @@ public class WebViewFragment extends Fragment {
 							initialTimeoutExpired = true;
 
 							Log.d(TAG, "timeout expired");
-							lock.notify();
+							lock.notifyAll();
 						}
 					}
 				};
 
 				scheduler.schedule(task, 10, TimeUnit.SECONDS);
+				// The delayed task still runs; the thread ends after it.
+				scheduler.shutdown();
 			}
 		}
 

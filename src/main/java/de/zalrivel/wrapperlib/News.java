@@ -87,7 +87,7 @@ public class News implements Serializable, Comparable<News>{
     }
 
     public void setNewsURL(String mNewsURL) {
-        this.mNewsURL = mNewsURL + "?x-client=app";
+        this.mNewsURL = mNewsURL == null ? null : mNewsURL + (mNewsURL.contains("?") ? "&" : "?") + "x-client=app";
     }
 
     public String getDescription() {

@@ -8,6 +8,7 @@ import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataMap;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -116,7 +117,13 @@ public class NewsStorage {
                         try {
                             URL url = new URL(news.getImageURL());
                             Log.d(TAG, "Start loading bitmap " + news.getImageURL());
-                            Bitmap bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                            InputStream stream = url.openConnection().getInputStream();
+                            Bitmap bmp;
+                            try {
+                                bmp = BitmapFactory.decodeStream(stream);
+                            } finally {
+                                stream.close();
+                            }
                             Log.d(TAG, "End loading bitmap " + news.getImageURL());
                             news.setImage(bmp);
                         }catch(Exception aException) {
@@ -136,7 +143,13 @@ public class NewsStorage {
 
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 
-            Document doc = builder.parse(new InputSource(xmlUrl.openStream()));
+            InputStream stream = xmlUrl.openStream();
+            Document doc;
+            try {
+                doc = builder.parse(new InputSource(stream));
+            } finally {
+                stream.close();
+            }
 
             doc.getDocumentElement().normalize();
 
@@ -153,22 +166,28 @@ public class NewsStorage {
 
                 Element element = (Element) item;
 
-                news.setTeaser(element.getElementsByTagName("teaser").item(0).getChildNodes().item(0).getNodeValue());
-                news.setSubtitle(element.getElementsByTagName("subtitle").item(0).getChildNodes().item(0).getNodeValue());
-                news.setType(element.getElementsByTagName("type").item(0).getChildNodes().item(0).getNodeValue());
-                news.setTitle(element.getElementsByTagName("title").item(0).getChildNodes().item(0).getNodeValue());
-                news.setNewsURL(element.getElementsByTagName("link").item(0).getChildNodes().item(0).getNodeValue());
-                news.setNewsId(Long.parseLong(element.getElementsByTagName("id").item(0).getChildNodes().item(0).getNodeValue()));
-                String time = element.getElementsByTagName("pubDate").item(0).getChildNodes().item(0).getNodeValue();
-                news.setUpdateTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ").parse(time).getTime());
-                news.setDescription(element.getElementsByTagName("description").item(0).getChildNodes().item(0).getNodeValue());
-                news.setText(element.getElementsByTagName("text").item(0).getChildNodes().item(0).getNodeValue());
+                news.setTeaser(getTagValue(element, "teaser"));
+                news.setSubtitle(getTagValue(element, "subtitle"));
+                news.setType(getTagValue(element, "type"));
+                news.setTitle(getTagValue(element, "title"));
+                news.setNewsURL(getTagValue(element, "link"));
+                try {
+                    news.setNewsId(Long.parseLong(getTagValue(element, "id")));
+                    String time = getTagValue(element, "pubDate");
+                    news.setUpdateTime(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ").parse(time).getTime());
+                } catch (Exception e) {
+                    // Ohne Id oder Datum laesst sich die Nachricht nicht einordnen, die anderen werden trotzdem geladen
+                    e.printStackTrace();
+                    continue;
+                }
+                news.setDescription(getTagValue(element, "description"));
+                news.setText(getTagValue(element, "text"));
 
                 Element imagesItem = (Element) element.getElementsByTagName("images").item(0);
                 if (imagesItem != null){
                     Element imageItem = (Element) imagesItem.getElementsByTagName("image").item(0);
                     if (imageItem != null)
-                        news.setImageURL(imageItem.getElementsByTagName("url").item(0).getChildNodes().item(0).getNodeValue());
+                        news.setImageURL(getTagValue(imageItem, "url"));
                 }
                 allNews.add(news);
             }
@@ -177,6 +196,14 @@ public class NewsStorage {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Liefert den Text des ersten Tags mit diesem Namen, null wenn der Tag fehlt oder leer ist.
+     */
+    private static String getTagValue(Element element, String tag){
+        Node node = element.getElementsByTagName(tag).item(0);
+        return node == null || node.getFirstChild() == null ? null : node.getFirstChild().getNodeValue();
     }
 
     private void newsDidUpdate(){

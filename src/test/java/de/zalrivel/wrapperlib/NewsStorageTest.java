@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +131,23 @@ public class NewsStorageTest extends PortalTest {
             int pixel = fromTall.getPixel(corner[0], corner[1]);
             assertEquals("the middle band is kept", 0, Color.red(pixel) / 64);
         }
+    }
+
+    @Test
+    public void itemsWithEmptyTagsAreKeptAndOnesWithoutAnIdAreSkipped() throws Exception {
+        String item = "<item><id>%s</id><title>t</title>%s<type>article</type><link>http://l.example/%s</link>"
+                + "<pubDate>2026-12-17T0%s:00:00+0100</pubDate><description>d</description><text>x</text></item>";
+        File feed = File.createTempFile("feed", ".xml");
+        feed.deleteOnExit();
+        Files.write(feed.toPath(), ("<rss><channel>" + String.format(item, "1", "<subtitle></subtitle>", "1", "7")
+                + String.format(item, "kein", "<teaser>t</teaser>", "2", "8")
+                + String.format(item, "3", "<subtitle>s</subtitle>", "3", "9") + "</channel></rss>").getBytes("UTF-8"));
+        NewsStorage.loadNews(feed.toURI().toString());
+        List<News> news = NewsStorage.getInstance().getNews();
+        assertEquals(Arrays.asList(3L, 1L), ids(news));
+        assertNull(news.get(1).getSubtitle());
+        assertNull(news.get(0).getTeaser());
+        assertEquals(1, updates);
     }
 
     @Test
