@@ -105,7 +105,8 @@ public class Tooltip {
 	private void showTooltipForMenuItem(final int menuItemId) {
 		final View tooltipView = LayoutInflater.from(context).inflate(R.layout.tooltip, tooltipContainer, false);
 		tooltipView.setTag(TOOLTIP);
-		((TextView) tooltipView.findViewById(R.id.tooltip_text)).setText(getTooltipText(menuItemId));
+		final TextView text = (TextView) tooltipView.findViewById(R.id.tooltip_text);
+		text.setText(getTooltipText(menuItemId));
 
 		// The drawer button is the first touch item at the left; share is the last one at the
 		// right, with push beside it.
@@ -126,7 +127,6 @@ public class Tooltip {
 		final View arrow = tooltipView.findViewById(R.id.tooltip_arrow);
 		final LinearLayout.LayoutParams arrowParams = (LinearLayout.LayoutParams) arrow.getLayoutParams();
 		arrowParams.leftMargin = itemCenter - arrowParams.width / 2;
-		final View text = tooltipView.findViewById(R.id.tooltip_text);
 		final LinearLayout.LayoutParams textParams = (LinearLayout.LayoutParams) text.getLayoutParams();
 		textParams.gravity = textGravity;
 		textParams.leftMargin = padding;
