@@ -17,7 +17,7 @@ import de.zalrivel.ui.NavDrawerActivity;
  */
 
 public class EpaperAction extends ItemAction {
-    public static final String SHZ_EADER = "de.shzmain.areader";
+    public static final String SHZ_READER = "de.shzmain.areader";
     public static final String ABEIG_READER = "de.abeig.areader";
 
     public EpaperAction(NavDrawerActivity aActivity, XmlMenuItem aItem) {
@@ -33,17 +33,17 @@ public class EpaperAction extends ItemAction {
      * Start Popup zum auswaehlen einer Reader-App
      */
     public void startEpaperApp() {
-        final View vD = LayoutInflater.from(navDrawerActivity).inflate(R.layout.select_app_dialog, null);
+        final View dialogView = LayoutInflater.from(navDrawerActivity).inflate(R.layout.select_app_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(navDrawerActivity).setTitle(R.string.select_app)
-                .setView(vD).create();
-        vD.findViewById(R.id.szh_reader).setOnClickListener(new View.OnClickListener() {
+                .setView(dialogView).create();
+        dialogView.findViewById(R.id.szh_reader).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 startShzReader();
             }
         });
-        vD.findViewById(R.id.abeig_reader).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.abeig_reader).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -54,12 +54,12 @@ public class EpaperAction extends ItemAction {
     }
 
     private void startShzReader() {
-        Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(SHZ_EADER);
+        Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(SHZ_READER);
         if (intent != null) {
             getActivity().startActivity(intent);
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("market://details?id=" + SHZ_EADER));
+            i.setData(Uri.parse("market://details?id=" + SHZ_READER));
             getActivity().startActivity(i);
         }
     }

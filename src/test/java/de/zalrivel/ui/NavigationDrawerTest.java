@@ -167,7 +167,7 @@ public class NavigationDrawerTest extends PortalTest {
         assertFalse(dialog.isShowing());
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("market://details?id=" + EpaperAction.SHZ_EADER, store.getDataString());
+        assertEquals("market://details?id=" + EpaperAction.SHZ_READER, store.getDataString());
         assertFalse("the e-paper item loads no page",
                 shadowOf(AppHost.webView(activity)).getLastLoadedUrl().contains("epaper"));
 
