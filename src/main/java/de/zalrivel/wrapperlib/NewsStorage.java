@@ -153,18 +153,16 @@ public class NewsStorage {
 
             doc.getDocumentElement().normalize();
 
-            NodeList itemLst = doc.getElementsByTagName("item");
+            NodeList itemList = doc.getElementsByTagName("item");
 
             NewsStorage storage = NewsStorage.getInstance();
             ArrayList<News> allNews = new ArrayList<News>();
 
-            for (int i = 0; i < itemLst.getLength(); i++) {
+            for (int i = 0; i < itemList.getLength(); i++) {
 
                 News news = new News();
 
-                Node item = itemLst.item(i);
-
-                Element element = (Element) item;
+                Element element = (Element) itemList.item(i);
 
                 news.setTeaser(getTagValue(element, "teaser"));
                 news.setSubtitle(getTagValue(element, "subtitle"));
@@ -262,20 +260,20 @@ public class NewsStorage {
      * @return Asset mit Daten des Bildes(als ByteArray vorliegende Bilddatei)
      */
     public static Asset createAssetFromBitmap(Bitmap bitmap){
-        ByteArrayOutputStream bAOS = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         int IMAGE_WIDTH = 320;
         int IMAGE_HEIGHT = 160;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         Log.d(TAG, "Start compress bitmap. Size = " + width * height *3 + " Bytes");
-        double screenWidth = (double)width / IMAGE_WIDTH, screenHeight = (double)height / IMAGE_HEIGHT;
-        if (screenHeight > 1 && screenWidth > 1){
+        double widthFactor = (double)width / IMAGE_WIDTH, heightFactor = (double)height / IMAGE_HEIGHT;
+        if (heightFactor > 1 && widthFactor > 1){
             // mit dem kleineren Faktor skalieren, damit das Zielformat ganz ausgefuellt bleibt
-            double korrect;
-            if(screenWidth > screenHeight) korrect = screenHeight;
-            else korrect = screenWidth;
-            width = (int)(width / korrect);
-            height = (int)(height / korrect);
+            double factor;
+            if(widthFactor > heightFactor) factor = heightFactor;
+            else factor = widthFactor;
+            width = (int)(width / factor);
+            height = (int)(height / factor);
             bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
         }
         Log.d(TAG, "Bitmap after scale. Size = " + width * height *3 + " Bytes");
@@ -283,13 +281,13 @@ public class NewsStorage {
         if (width > IMAGE_WIDTH || height > IMAGE_HEIGHT){
             int cropWidth = Math.min(width, IMAGE_WIDTH);
             int cropHeight = Math.min(height, IMAGE_HEIGHT);
-            int X = (width - cropWidth) / 2;
-            int Y = (height - cropHeight) / 2;
-            bitmap = Bitmap.createBitmap(bitmap, X, Y, cropWidth, cropHeight);
+            int x = (width - cropWidth) / 2;
+            int y = (height - cropHeight) / 2;
+            bitmap = Bitmap.createBitmap(bitmap, x, y, cropWidth, cropHeight);
         }
         Log.d(TAG, "Bitmap after crop. Size = " + width * height *3 + " Bytes");
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bAOS);
-        byte[] byteArray = bAOS.toByteArray();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
+        byte[] byteArray = outputStream.toByteArray();
         Log.d(TAG, "Bitmap sending to wear. Size = " + byteArray.length + " Bytes");
         return Asset.createFromBytes(byteArray);
 
