@@ -58,9 +58,9 @@ public class XmlMenu {
 		load();
 	}
 	
-	public ArrayList<XmlMenuItem> getItems(String what) {
+	public ArrayList<XmlMenuItem> getItems(String url) {
 		// Keys are the exact strings in urls. Returns null for any url that was not stored.
-		return menus.get(what);
+		return menus.get(url);
 	}
 	
 	

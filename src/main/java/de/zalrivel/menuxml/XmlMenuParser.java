@@ -54,14 +54,14 @@ public class XmlMenuParser {
 						NodeList properties = element.getElementsByTagName("property");
 						if (properties != null) {
 							for (int property=0; property<properties.getLength(); property++) {
-								Node itm = properties.item(property);
-								NodeList childNodes  = itm.getChildNodes();
+								Node propertyNode = properties.item(property);
+								NodeList childNodes  = propertyNode.getChildNodes();
 								if (childNodes.getLength() > 0) {
-									String v = childNodes.item(0).getNodeValue();
+									String value = childNodes.item(0).getNodeValue();
 									// Each property with text must carry a name attribute.
-									Node namedItem = itm.getAttributes().getNamedItem("name");
-									String v1 = namedItem.getNodeValue();
-									item.addProp(v1, v);
+									Node namedItem = propertyNode.getAttributes().getNamedItem("name");
+									String propertyName = namedItem.getNodeValue();
+									item.addProp(propertyName, value);
 								}
 							}
 						}
