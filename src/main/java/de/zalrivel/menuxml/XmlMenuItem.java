@@ -28,9 +28,7 @@ public class XmlMenuItem {
 	
 	// Rewrites URLs of the legacy host to the current one
 	private String fixUrl(String url) {
-		final String newUrl = url.replace("legacy.news-host.example", "news-host.example");
-		
-		return newUrl;
+		return url.replace("legacy.news-host.example", "news-host.example");
 	}
 	
 	public void addProp(String name, String value) {

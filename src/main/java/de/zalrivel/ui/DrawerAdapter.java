@@ -72,11 +72,9 @@ public class DrawerAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = null;
-
 		// convertView is ignored, so a new view is inflated on every call. The wrapper passes a
 		// null parent.
-		view = LayoutInflater.from(context).inflate(
+		View view = LayoutInflater.from(context).inflate(
                 R.layout.nav_drawer_item,
                 parent, false);
 

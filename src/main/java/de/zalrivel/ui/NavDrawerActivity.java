@@ -177,8 +177,7 @@ public class NavDrawerActivity extends ActionBarActivity
     }
 
     private ArrayList<XmlMenuItem> getImageItems(XmlMenu instance) {
-        ArrayList<XmlMenuItem> items = instance.getItems("");
-        return items;
+        return instance.getItems("");
     }
 
     private void initToolTip() {

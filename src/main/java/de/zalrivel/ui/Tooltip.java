@@ -160,8 +160,7 @@ public class Tooltip {
 		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
-		return width;
+		return size.x;
 	}
 
 	public void hide() {
